@@ -8,9 +8,11 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +45,10 @@ public class PantheonConfFactory {
      * and dots.
      */
     private static final Pattern REGEX_SUBSTITUTE = Pattern.compile("\\$\\{([\\w\\d\\.]+)\\}");
+    /**
+     * Keys whose references are being resolved on this thread, so a reference cycle ends.
+     */
+    private static final ThreadLocal<Set<String>> RESOLVING = ThreadLocal.withInitial(HashSet::new);
     private static PantheonConfFactory ourInstance = new PantheonConfFactory();
 
     private Map<String, PantheonConfWrapper> cachedConf;
@@ -62,8 +68,13 @@ public class PantheonConfFactory {
         final String confHost = System.getProperty("pantheon.conf.host");
 
         cachedConf = new ConcurrentHashMap<>();
-        // One worker thread, so background refreshes run one at a time in submission order.
-        exec = Executors.newSingleThreadExecutor();
+        // One daemon worker thread, so background refreshes run one at a time in submission
+        // order and never keep the JVM from exiting.
+        exec = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = Executors.defaultThreadFactory().newThread(r);
+            thread.setDaemon(true);
+            return thread;
+        });
         // A missing system property is concatenated as the text "null", e.g.
         // "/etc/pantheonconf/null/pantheonconf.properties".
         firstPrioConfPath = "/etc/pantheonconf/" + confHost + "/" + ownerUser + "/pantheonconf.properties";
@@ -227,7 +238,8 @@ public class PantheonConfFactory {
 
     /**
      * Replaces each ${name} whose key resolves with that key's fully substituted value; unknown
-     * references stay as written. With host=db1, "${host}:5432" becomes "db1:5432".
+     * references, and ones that lead back to a key being resolved, stay as written. With host=db1,
+     * "${host}:5432" becomes "db1:5432".
      */
     static String substituteConf(String val) {
         Matcher m = REGEX_SUBSTITUTE.matcher(val);
@@ -236,7 +248,15 @@ public class PantheonConfFactory {
         while (m.find()) {
             String whole = m.group();
             String varName = m.group(1);
-            String variable = conf.getProperty(varName);
+            if (!RESOLVING.get().add(varName)) {
+                continue;
+            }
+            String variable;
+            try {
+                variable = conf.getProperty(varName);
+            } finally {
+                RESOLVING.get().remove(varName);
+            }
             if (variable != null) {
                 // Matcher offsets refer to the original string, not the edited builder, so the
                 // reference is located by its text.

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,6 +87,7 @@ public class PantheonConfFactoryTest {
         assertEquals("jdbc://db1:5432/app", conf.getProperty("sub.chain"));
         assertEquals("db1,db1", conf.getProperty("sub.twice"));
         assertEquals("${sub.nowhere}:5432", conf.getProperty("sub.unknown"));
+        assertEquals("${sub.loop.b}", conf.getProperty("sub.loop.a"));
     }
 
     @Test
@@ -103,6 +105,9 @@ public class PantheonConfFactoryTest {
             Thread.sleep(20);
         }
         assertEquals("new", conf.getProperty("cache.refresh"));
+        Field exec = PantheonConfFactory.class.getDeclaredField("exec");
+        exec.setAccessible(true);
+        assertTrue(((ExecutorService) exec.get(conf)).submit(() -> Thread.currentThread().isDaemon()).get());
 
         age("cache.expire", 3601000);
         assertEquals("new", conf.getProperty("cache.expire"));

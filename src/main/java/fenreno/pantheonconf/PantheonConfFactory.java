@@ -165,7 +165,6 @@ public class PantheonConfFactory {
                     log.trace("File " + confPath + " is not found, error message = " + e.getMessage());
                 }
             }
-            Enumeration<URL> confInManyPlaces = null;
             List<URL> collectedResourceURL = new ArrayList<>();
 
             try {
@@ -193,8 +192,8 @@ public class PantheonConfFactory {
                 log.warn("Error when try to load " + OSGI_PANTHEON_CONF_CLASSPATH + " from classpath, ");
             }
 
-            confInManyPlaces = Collections.enumeration(collectedResourceURL);
-            if (confInManyPlaces != null && confInManyPlaces.hasMoreElements()) {
+            Enumeration<URL> confInManyPlaces = Collections.enumeration(collectedResourceURL);
+            if (confInManyPlaces.hasMoreElements()) {
                 while (confInManyPlaces.hasMoreElements()) {
                     URL url = confInManyPlaces.nextElement();
                     if (url != null) {
